@@ -43,7 +43,7 @@ public class AngleProgress extends View {
     private float lineEnd = 0f;
 
     /**
-     * -1 means the size has not been read yet.
+     * -1 or 0 means the size is not known yet.
      */
     float width = -1;
 
@@ -91,9 +91,9 @@ public class AngleProgress extends View {
      * gives 195 - 30 = 165 and 354 gives 195 + 30 = 225.
      */
     private float getLineEnd(float angle) {
-        // Size is read only on the first call, and later calls keep that value even if the view is
-        // resized.
-        if (width == -1) {
+        // Size is read until it is known, so an update before the first layout does not fix it at 0;
+        // once known it is kept even if the view is resized.
+        if (width <= 0) {
             width = getWidth();
             height = getHeight();
         }
