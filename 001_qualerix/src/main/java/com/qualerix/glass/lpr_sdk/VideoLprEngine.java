@@ -70,9 +70,9 @@ public class VideoLprEngine implements IQualerixLPR {
 
     @Override
     public void setData(byte[] data) {
-        // Frames are sampled at counts 0, 10, ..., 1000; the call after 1000 resets the count to 0
-        // and samples again, so those two samples are one frame apart.
-        if (count > 1000) {
+        // Frames are sampled at counts 0, 10, ..., 990; count 1000 wraps to 0, so every tenth frame
+        // stays sampled across the wrap.
+        if (count >= 1000) {
             count = 0;
         }
         // only every 10th frame is taken, and only once the previous one has been recognized
