@@ -32,7 +32,7 @@ public class VoiceInstruction {
     public static final String PARAM_SKILL_PACKAGE = "SkillPackage"; // 表明这个包关联哪个指令
 
     private static volatile VoiceInstruction mInstance;
-    private Context mAppContext;
+    Context mAppContext;
     private List<InstructEntity> mGlobalInstruct = new ArrayList<>();
 
     private VoiceInstruction() {}
@@ -127,6 +127,21 @@ public class VoiceInstruction {
             Log.d("AudioAi", TAG + "-> sendAddWtWordsCast content = " + instructConfig.jsonString());
             mAppContext.sendBroadcast(intent);
         }
+    }
+
+    /**
+     * 请求语音服务显示或隐藏它的帮助浮层，服务以 com.qualerix.ai.instruct.help.layer 广播回复 show_state
+     *
+     * @param show 是否显示
+     */
+    public void sendControlHelpLayerCast(boolean show) {
+        Intent intent = new Intent();
+        intent.setAction("com.qualerix.glass.audio.layer.command");
+        intent.putExtra("LAYER_ITENT_COMMAND", "CONTROL_HELP_LAYER");
+        intent.putExtra("PACKAGE_NAME", mAppContext.getPackageName());
+        intent.putExtra("show_state", show);
+        intent.addCategory("android.intent.category.INFO");
+        mAppContext.sendBroadcast(intent);
     }
 
     /*** 重新初始化语音识别的服务,在集成离线识别的源码条件下，可以在外部需要做一些初始化（重启服务的时候）

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Contract for the tips overlay: create its view, set text, toggle the menu, bind after attach,
+ * Contract for the tips overlay: create its view, set text, toggle the menu and the left back button, bind after attach,
  * and tear down.
  */
 public interface IVoiceTips {
@@ -13,6 +13,8 @@ public interface IVoiceTips {
     void setTipsContent(String content);
 
     void setMenuShowing(boolean show);
+
+    void setLeftBackShowing(boolean show);
 
     void onTipsViewAdd(Context context);
 

@@ -20,6 +20,7 @@ public class VoiceTipsImpl implements IVoiceTips {
     private ViewGroup mTextGrop;
     private TextView mTipsTv;
     private ViewGroup mTipsMenuLay;
+    private ViewGroup mLeftBackLay;
     private String mTipsContent;
 
     @Override
@@ -49,6 +50,13 @@ public class VoiceTipsImpl implements IVoiceTips {
     }
 
     @Override
+    public void setLeftBackShowing(boolean show) {
+        if (mLeftBackLay != null) {
+            mLeftBackLay.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
     public void onTipsViewAdd(Context context) {
         // Inner views are looked up here rather than at inflation, so getTipsView must be called
         // first.
@@ -56,6 +64,7 @@ public class VoiceTipsImpl implements IVoiceTips {
             mTextGrop = (ViewGroup) mTipsView.findViewById(R.id.voice_tips_linear_lay);
             mTipsTv = (TextView) mTipsView.findViewById(R.id.voice_tips_tips_tv);
             mTipsMenuLay = (ViewGroup) mTipsView.findViewById(R.id.voice_tips_menu_lay);
+            mLeftBackLay = (ViewGroup) mTipsView.findViewById(R.id.voice_tips_left_back_lay);
             if (mTipsTv != null) {
                 mTipsTv.setText(mTipsContent);
             }

@@ -97,6 +97,12 @@ public class WidgetManager {
         }
     }
 
+    public void setLeftBackShowing(boolean show) {
+        if (mVoiceTips != null) {
+            mVoiceTips.setLeftBackShowing(show);
+        }
+    }
+
     public void showHelpLayer() {
         if (mAct != null && mAct.get() != null && mHelpLayer != null) {
             // Every call queues its own 4 s dismiss, even when the dialog is already showing. An
