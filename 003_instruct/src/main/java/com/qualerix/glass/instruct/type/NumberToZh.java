@@ -13,7 +13,8 @@ public class NumberToZh{
             sd += getSingleZh(intInput);
             return sd;
         } else if (si.length() == 2) { // 十
-            // A leading 1 gives 十 rather than 一十, so 12 gives 十二. Inside 110 this gives 一百十.
+            // A leading 1 gives 十 rather than 一十, so 12 gives 十二. Inside a larger number the 一
+            // is put back before returning, so 110 gives 一百一十 and 1010 gives 一千零一十.
             if (si.substring(0, 1).equals("1")) { // 首字符为1
                 sd += "十";
             } else {
@@ -41,7 +42,7 @@ public class NumberToZh{
             }             
             sd += numberToZh(intInput % 10000);
         }       
-        return sd;
+        return sd.replace("百十", "百一十").replace("零十", "零一十");
     }
     
     /**

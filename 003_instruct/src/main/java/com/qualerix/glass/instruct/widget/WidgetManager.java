@@ -103,31 +103,34 @@ public class WidgetManager {
         }
     }
 
+    // 帮助浮层显示一段时间后自动关闭
+    private final Runnable mDismissHelpLayer = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                // Re-checks the state, because within 4000 ms the manager may be
+                // destroyed or the dialog already closed.
+                if (isHelpLayerShowing()
+                        && mAct != null && mAct.get() != null
+                        && mHelpLayer != null) {
+                    mHelpLayer.dismiss();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
     public void showHelpLayer() {
         if (mAct != null && mAct.get() != null && mHelpLayer != null) {
-            // Every call queues its own 4 s dismiss, even when the dialog is already showing. An
-            // older timer can therefore close a later show early.
+            // Every call starts the 4 s afresh, even when the dialog is already showing: the
+            // dismiss left from an earlier show is dropped before a new one is posted.
             if (!mHelpLayer.isShowing()) {
                 mHelpLayer.show();
             }
-            // 帮助浮层显示一段时间后自动关闭
-            mHelpLayer.getHelpView(mAct.get())
-                    .postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            // Re-checks the state, because within 4000 ms the manager may be
-                            // destroyed or the dialog already closed.
-                            if (isHelpLayerShowing()
-                                    && mAct != null && mAct.get() != null
-                                    && mHelpLayer != null) {
-                                mHelpLayer.dismiss();
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }, 4000L);
+            View helpView = mHelpLayer.getHelpView(mAct.get());
+            helpView.removeCallbacks(mDismissHelpLayer);
+            helpView.postDelayed(mDismissHelpLayer, 4000L);
         }
     }
 
