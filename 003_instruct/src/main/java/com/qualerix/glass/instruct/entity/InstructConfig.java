@@ -98,14 +98,14 @@ public class InstructConfig {
      * Removes the app's own entries and keeps the global ones.
      */
     public synchronized void clearUserInstruct() {
-        removeGlobal(false);
+        removeWhereGlobal(false);
     }
 
     public synchronized void clearGlobalInstruct() {
-        removeGlobal(true);
+        removeWhereGlobal(true);
     }
 
-    private void removeGlobal(boolean global) {
+    private void removeWhereGlobal(boolean global) {
         Iterator<InstructEntity> iterator = mInstructMap.values().iterator();
         while (iterator.hasNext()) {
             if (iterator.next().isGlobal() == global) {
