@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Contract for the tips overlay: create its view, set text, toggle the menu and the left back button, bind after attach,
- * and tear down.
+ * Contract for the tips overlay: create its view, set text, toggle the menu and the left back
+ * button, bind after attach, and tear down.
  */
 public interface IVoiceTips {
     View getTipsView(Context context);
