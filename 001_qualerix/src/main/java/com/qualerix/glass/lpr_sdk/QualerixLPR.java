@@ -96,12 +96,18 @@ public class QualerixLPR {
 
 
     /**
-     * quitSafely lets the running recognition finish; polling isRecog every 10 ms keeps the engine
-     * from being destroyed while it runs.
+     * quitSafely lets the running recognition finish; joining the recog thread, and polling isRecog
+     * every 10 ms, keep the engine from being destroyed while a recognition runs, even one taken
+     * from the queue that has not yet set isRecog.
      */
     public void destory() {
         recogH.removeCallbacksAndMessages(null);
         recogThread.getLooper().quitSafely();
+        try {
+            recogThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         while (isRecog.get()) {
             try {
                 Thread.sleep(10);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Message;
 
 import com.qualerix.citrus.citruslprsdk.CitrusLPREngine;
 import com.qualerix.citrus.citruslprsdk.utils.CMat;
@@ -157,6 +159,27 @@ public class QualerixLPRTest {
         mat.Destroy();
     }
 
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls destory on a thread of its own and gives it 300 ms. */
+    private static Thread startDestory(final QualerixLPR lpr) throws InterruptedException {
+        Thread destroyer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                lpr.destory();
+            }
+        });
+        destroyer.start();
+        destroyer.join(300);
+        return destroyer;
+    }
+
     @Test
     public void destoryWaitsForRunningRecognitionThenReleasesEngine() throws Exception {
         final QualerixLPR lpr = video(64, 32);
@@ -167,25 +190,14 @@ public class QualerixLPRTest {
             public void onLPRCallback(LPRModel model) {
                 models.add(model);
                 entered.countDown();
-                try {
-                    release.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
+                await(release);
             }
         });
         byte[] frame = frame(64, 32, 3, new Rect(1, 1, 2, 2));
         lpr.setData(frame);
         assertTrue(entered.await(5, TimeUnit.SECONDS));
 
-        Thread destroyer = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                lpr.destory();
-            }
-        });
-        destroyer.start();
-        destroyer.join(300);
+        Thread destroyer = startDestory(lpr);
         assertTrue("destory returned while recognition ran", destroyer.isAlive());
         release.countDown();
         destroyer.join(5000);
@@ -196,6 +208,32 @@ public class QualerixLPRTest {
         for (int i = 0; i < 10; i++) {
             lpr.setData(frame);
         }
+        assertEquals(1, models.size());
+    }
+
+    @Test
+    public void destoryWaitsForARecognitionAlreadyTakenFromTheQueue() throws Exception {
+        final QualerixLPR lpr = video(64, 32);
+        lpr.startLPR(record);
+        final CountDownLatch taken = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        // holds the recognition between leaving the queue and starting
+        lpr.recogH = new Handler(lpr.recogThread.getLooper()) {
+            @Override
+            public void dispatchMessage(Message msg) {
+                taken.countDown();
+                await(release);
+                super.dispatchMessage(msg);
+            }
+        };
+        lpr.setData(frame(64, 32, 3, new Rect(1, 1, 2, 2)));
+        assertTrue(taken.await(5, TimeUnit.SECONDS));
+
+        Thread destroyer = startDestory(lpr);
+        assertTrue("destory returned before the recognition ran", destroyer.isAlive());
+        release.countDown();
+        destroyer.join(5000);
+        assertFalse(destroyer.isAlive());
         assertEquals(1, models.size());
     }
 }

@@ -70,7 +70,6 @@ public class InstructLifeManager {
         mLifeCycle = lifecycle;
         mInstructLifeListener = lifeListener;
         mAllowableState = Lifecycle.State.RESUMED;
-        mLifeCycle.addObserver(mLifeObserver);
         mUiInit = false;
         mInstructConfig = new InstructConfig();
         mInstructConfig.setActionKey(mActionKey);
@@ -81,7 +80,9 @@ public class InstructLifeManager {
 
         mSoundPool = new SoundPoolUtil(VoiceInstruction.getInstance().mAppContext);
 
-        mWidgetManager = new WidgetManager((Activity) act);
+        if (act instanceof Activity) {
+            mWidgetManager = new WidgetManager((Activity) act);
+        }
 
         try {
             IntentFilter instructFilter = new IntentFilter();
@@ -106,6 +107,9 @@ public class InstructLifeManager {
 
 
         configGlobal();
+        // Added last: on a lifecycle already started or resumed, the observer gets those events at
+        // once and needs the fields above.
+        mLifeCycle.addObserver(mLifeObserver);
     }
 
     /**
@@ -300,9 +304,11 @@ public class InstructLifeManager {
             mInstructHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mSoundPool != null) {
-                        mSoundPool.startPlay();
-                        mSoundPool.clearPlayState();
+                    synchronized (InstructLifeManager.this) {
+                        if (mSoundPool != null) {
+                            mSoundPool.startPlay();
+                            mSoundPool.clearPlayState();
+                        }
                     }
                 }
             });
@@ -536,9 +542,12 @@ public class InstructLifeManager {
 
     public void onDestroy() {
 
-        if (mSoundPool != null) {
-            mSoundPool.onDestroy();
-            mSoundPool = null;
+        // Held so that a sound playing on the instruction thread is not released midway.
+        synchronized (this) {
+            if (mSoundPool != null) {
+                mSoundPool.onDestroy();
+                mSoundPool = null;
+            }
         }
 
         if (mInstructHandler != null) {

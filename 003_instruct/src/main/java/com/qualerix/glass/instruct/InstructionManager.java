@@ -148,9 +148,11 @@ public class InstructionManager implements IInstruction {
             mInstructHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (null != mSoundPool) {
-                        mSoundPool.startPlay();
-                        mSoundPool.clearPlayState();
+                    synchronized (InstructionManager.this) {
+                        if (null != mSoundPool) {
+                            mSoundPool.startPlay();
+                            mSoundPool.clearPlayState();
+                        }
                     }
                 }
             });
@@ -457,9 +459,12 @@ public class InstructionManager implements IInstruction {
     }
 
     public void onDestroy() {
-        if (null != mSoundPool) {
-            mSoundPool.onDestroy();
-            mSoundPool = null;
+        // Held so that a sound playing on the instruction thread is not released midway.
+        synchronized (this) {
+            if (null != mSoundPool) {
+                mSoundPool.onDestroy();
+                mSoundPool = null;
+            }
         }
         if (null != mInstructHandler) {
             mInstructHandler.removeCallbacksAndMessages(null);

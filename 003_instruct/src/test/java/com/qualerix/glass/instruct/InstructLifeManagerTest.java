@@ -1,6 +1,7 @@
 package com.qualerix.glass.instruct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,15 @@ public class InstructLifeManagerTest {
         assertEquals(View.GONE, tips.getVisibility());
         manager.showTipsLayer();
         assertEquals(View.VISIBLE, tips.getVisibility());
+    }
+
+    @Test
+    public void managerMadeOnAResumedLifecycleAddsTipsAndSendsWords() throws Exception {
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        Activity resumed = Robolectric.buildActivity(Activity.class).setup().get();
+        new InstructLifeManager(resumed, lifecycle, null);
+        assertNotNull(resumed.findViewById(R.id.voice_instruction_tips));
+        assertEquals("[返回首页:fan hui shou ye:global]", words(lastBroadcast(VoiceInstruction.COMMAND_ACTION)).toString());
     }
 
     @Test
