@@ -14,10 +14,10 @@ public class LPRDO {
      */
     public Rect toRect(int width, int height) {
         Rect rect = new Rect();
-        rect.left = (int) Math.round(width * position.left);
-        rect.top = (int) Math.round(height * position.top);
-        rect.right = (int) Math.round(width * position.right);
-        rect.bottom = (int) Math.round(height * position.bottom);
+        rect.left = Math.round(width * position.left);
+        rect.top = Math.round(height * position.top);
+        rect.right = Math.round(width * position.right);
+        rect.bottom = Math.round(height * position.bottom);
         return rect;
     }
 }

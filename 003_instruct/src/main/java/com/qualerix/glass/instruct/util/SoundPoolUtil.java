@@ -27,9 +27,9 @@ public class SoundPoolUtil {
     public SoundPoolUtil(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // 返回当前AudioManager对象的音乐音量
-        actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // 返回当前AudioManager对象能够获得的最大音乐音量
-        maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // 当前音量按最大值归一化
         volume = actualVolume / maxVolume;
 

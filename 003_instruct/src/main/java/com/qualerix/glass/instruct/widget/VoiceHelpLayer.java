@@ -105,11 +105,10 @@ public class VoiceHelpLayer extends Dialog {
         if (mHelpView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             mHelpView = inflater.inflate(R.layout.layout_voice_help, null);
-            mGlobalLay = (LinearLayout) mHelpView.findViewById(R.id.voice_help_global_lay);
-            mUserLeftLay = (LinearLayout) mHelpView.findViewById(R.id.voice_help_user_left_lay);
-            mUserRightLay = (LinearLayout) mHelpView.findViewById(R.id.voice_help_user_right_lay);
-            mUserSpecialLay =
-                    (LinearLayout) mHelpView.findViewById(R.id.voice_help_user_special_lay);
+            mGlobalLay = mHelpView.findViewById(R.id.voice_help_global_lay);
+            mUserLeftLay = mHelpView.findViewById(R.id.voice_help_user_left_lay);
+            mUserRightLay = mHelpView.findViewById(R.id.voice_help_user_right_lay);
+            mUserSpecialLay = mHelpView.findViewById(R.id.voice_help_user_special_lay);
         }
         return mHelpView;
     }

@@ -61,10 +61,10 @@ public class VoiceTipsImpl implements IVoiceTips {
         // Inner views are looked up here rather than at inflation, so getTipsView must be called
         // first.
         if (mTipsView != null) {
-            mTextGrop = (ViewGroup) mTipsView.findViewById(R.id.voice_tips_linear_lay);
-            mTipsTv = (TextView) mTipsView.findViewById(R.id.voice_tips_tips_tv);
-            mTipsMenuLay = (ViewGroup) mTipsView.findViewById(R.id.voice_tips_menu_lay);
-            mLeftBackLay = (ViewGroup) mTipsView.findViewById(R.id.voice_tips_left_back_lay);
+            mTextGrop = mTipsView.findViewById(R.id.voice_tips_linear_lay);
+            mTipsTv = mTipsView.findViewById(R.id.voice_tips_tips_tv);
+            mTipsMenuLay = mTipsView.findViewById(R.id.voice_tips_menu_lay);
+            mLeftBackLay = mTipsView.findViewById(R.id.voice_tips_left_back_lay);
             if (mTipsTv != null) {
                 mTipsTv.setText(mTipsContent);
             }

@@ -257,8 +257,8 @@ public class AngleProgress extends View {
         float newHeight = dip2px(14);
 
         //计算放大比率，计算缩放使用
-        float scaleWidth = (float) newWidth / width;
-        float scaleHeight = (float) newHeight / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeight / height;
 
         //设置比率到Matrix
         Matrix matrix = new Matrix();
@@ -286,8 +286,8 @@ public class AngleProgress extends View {
         float newHeight = dip2px(13);
 
         //计算放大比率，计算缩放使用
-        float scaleWidth = (float) newWidth / width;
-        float scaleHeight = (float) newHeight / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeight / height;
 
         //设置比率到Matrix
         Matrix matrix = new Matrix();
@@ -314,8 +314,8 @@ public class AngleProgress extends View {
         float newHeight = dip2px(6 * 3);
 
         //计算放大比率，计算缩放使用
-        float scaleWidth = (float) newWidth / width;
-        float scaleHeight = (float) newHeight / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeight / height;
 
         //设置比率到Matrix
         Matrix matrix = new Matrix();
@@ -342,8 +342,8 @@ public class AngleProgress extends View {
         float newHeight = dip2px(11 * 2);
 
         //计算放大比率，计算缩放使用
-        float scaleWidth = (float) newWidth / width;
-        float scaleHeight = (float) newHeight / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeight / height;
 
         //设置比率到Matrix
         Matrix matrix = new Matrix();
@@ -370,8 +370,8 @@ public class AngleProgress extends View {
         float newHeight = dip2px(6 * 3);
 
         //计算放大比率，计算缩放使用
-        float scaleWidth = (float) newWidth / width;
-        float scaleHeight = (float) newHeight / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeight / height;
 
         //设置比率到Matrix
         Matrix matrix = new Matrix();
@@ -398,8 +398,8 @@ public class AngleProgress extends View {
         float newHeight = dip2px(11 * 2);
 
         //计算放大比率，计算缩放使用
-        float scaleWidth = (float) newWidth / width;
-        float scaleHeight = (float) newHeight / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeight / height;
 
         //设置比率到Matrix
         Matrix matrix = new Matrix();
