@@ -167,8 +167,8 @@ public class VoiceHelpLayer extends Dialog {
         textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textView.setGravity(Gravity.START);
         textView.setText(text);
-        LinearLayout.LayoutParams lp;
-        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 AutoScreenUtil.pt2Px(70, linearLay.getContext()));
         linearLay.addView(textView, lp);
     }

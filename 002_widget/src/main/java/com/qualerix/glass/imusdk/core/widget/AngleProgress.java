@@ -200,8 +200,7 @@ public class AngleProgress extends View {
         float right = width / 2 + dip2px(2f);
         float bottom = height / 2 - dip2px(6f);
 
-        RectF rectF = new RectF(left, top, right, bottom);
-        return rectF;
+        return new RectF(left, top, right, bottom);
     }
 
     private RectF getCurrentDrawRectF(float lineEnd) {
@@ -210,9 +209,7 @@ public class AngleProgress extends View {
         float right = lineEnd + dip2px(5f);
         float bottom = height / 2 - dip2px(5f);
 
-        RectF rectF = new RectF(left, top, right, bottom);
-
-        return rectF;
+        return new RectF(left, top, right, bottom);
     }
 
     /**
