@@ -140,7 +140,7 @@ public class VoiceInstruction {
         intent.putExtra("LAYER_ITENT_COMMAND", "CONTROL_HELP_LAYER");
         intent.putExtra("PACKAGE_NAME", mAppContext.getPackageName());
         intent.putExtra("show_state", show);
-        intent.addCategory("android.intent.category.INFO");
+        intent.addCategory(Intent.CATEGORY_INFO);
         mAppContext.sendBroadcast(intent);
     }
 
@@ -167,7 +167,7 @@ public class VoiceInstruction {
             intent.putExtra("PACKAGE_NAME", packageName);
             intent.putExtra("MUST_RESTART", mustRestart);
             intent.putExtra("USE_ALL_CONFIG", configAllUseSolution);
-            intent.addCategory("android.intent.category.INFO");
+            intent.addCategory(Intent.CATEGORY_INFO);
 
             //构建广播接受器，只处理初始化后的一次广播，接受后自销毁, 需要让语音识别模块发出一个终止广播
             if (null != instructionManager
@@ -217,7 +217,7 @@ public class VoiceInstruction {
             intent.setAction("com.qualerix.glass.audio.layer.command");
             intent.putExtra("LAYER_ITENT_COMMAND", "RESTART_AUDIO_SERVER");
             intent.putExtra("PACKAGE_NAME", "");
-            intent.addCategory("android.intent.category.INFO");
+            intent.addCategory(Intent.CATEGORY_INFO);
             context.sendBroadcast(intent);
         }
 

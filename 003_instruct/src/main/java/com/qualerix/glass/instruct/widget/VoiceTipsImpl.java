@@ -1,11 +1,11 @@
 package com.qualerix.glass.instruct.widget;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.qualerix.glass.instruc.R;
@@ -79,7 +79,7 @@ public class VoiceTipsImpl implements IVoiceTips {
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0f, 0.8f);
         alphaAnimator.setDuration(time);
         alphaAnimator.setInterpolator(new BraetheInterpolator());
-        alphaAnimator.setRepeatCount(Animation.INFINITE);
+        alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
         alphaAnimator.start();
     }
 
