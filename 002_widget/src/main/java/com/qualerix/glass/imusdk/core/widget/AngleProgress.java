@@ -106,26 +106,26 @@ public class AngleProgress extends View {
 
         lastAngle = angle;
 
-        float testAngle = 0;
+        float markerX = 0;
         if (angle < 180) {
             if (angle < DEGREE) {
                 // At angle DEGREE this reaches width / 3, so the ramp meets the clamped value
                 // without a jump.
-                testAngle = (width / 2 - width / 6 / DEGREE * angle);
+                markerX = (width / 2 - width / 6 / DEGREE * angle);
             } else {
-                testAngle = (width / 3);
+                markerX = (width / 3);
             }
 
         } else {
             // Mirror of the left ramp: 360 gives the centre and 360 - DEGREE gives width * 2 / 3.
             if (angle > 360 - DEGREE) {
-                testAngle = (width / 2 + width / 6 / DEGREE * (360 - angle));
+                markerX = (width / 2 + width / 6 / DEGREE * (360 - angle));
             } else {
-                testAngle = (width * 2 / 3);
+                markerX = (width * 2 / 3);
             }
         }
 
-        return testAngle;
+        return markerX;
     }
 
     float height = -1;
