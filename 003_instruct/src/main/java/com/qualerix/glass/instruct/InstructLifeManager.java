@@ -153,13 +153,13 @@ public class InstructLifeManager {
             }
             boolean hasAppGlobal = false;
             mInstructConfig.clearGlobalInstruct();
-            List<InstructEntity> mAppGlobalInstruct = VoiceInstruction.getInstance().getGlobalInstruct();
-            if (mAppGlobalInstruct != null && mAppGlobalInstruct.size() > 0) {
+            List<InstructEntity> appGlobalInstruct = VoiceInstruction.getInstance().getGlobalInstruct();
+            if (appGlobalInstruct != null && appGlobalInstruct.size() > 0) {
                 hasAppGlobal = true;
             }
             if (hasAppGlobal) {
                 // 全局指令配置
-                for (InstructEntity entity : mAppGlobalInstruct) {
+                for (InstructEntity entity : appGlobalInstruct) {
                     if (null != entity) {
                         mInstructConfig.addInstructEntity(new InstructEntity().setGlobal(true)
                                 .setKeyMap(entity.getCloneKeyMap()).setType(entity.getType())

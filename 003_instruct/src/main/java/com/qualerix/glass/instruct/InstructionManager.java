@@ -91,8 +91,8 @@ public class InstructionManager implements IInstruction {
         }
 
         boolean hasAppGlobal = false;
-        List<InstructEntity> mAppGlobalInstruct = VoiceInstruction.getInstance().getGlobalInstruct();
-        if (null != mAppGlobalInstruct && mAppGlobalInstruct.size() > 0) hasAppGlobal = true;
+        List<InstructEntity> appGlobalInstruct = VoiceInstruction.getInstance().getGlobalInstruct();
+        if (null != appGlobalInstruct && appGlobalInstruct.size() > 0) hasAppGlobal = true;
 
         if (mInstructConfig.getInstructMap().size() > 0 || hasAppGlobal) {
             mInstructConfig.addInstructEntity(new InstructEntity()
@@ -123,7 +123,7 @@ public class InstructionManager implements IInstruction {
         }
 
         if (hasAppGlobal) {
-            for (InstructEntity entity:mAppGlobalInstruct) {
+            for (InstructEntity entity:appGlobalInstruct) {
                 mInstructConfig.addInstructEntity(new InstructEntity()
                         .setGlobal(true) // 全局指令
                         .setName(entity.getName()) // ToastUtil.showToast的内容

@@ -175,7 +175,7 @@ public class VoiceInstruction {
                     && null != instructionManager.getInstructConfig().getInstructMap()
                     && instructionManager.getInstructConfig().getInstructMap().size() > 0) {
 
-                BroadcastReceiver mInstructionReceiver = new BroadcastReceiver() {
+                BroadcastReceiver restartReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         try {
@@ -199,7 +199,7 @@ public class VoiceInstruction {
                 };
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.qualerix.glass.audio.restart.cast");
-                context.registerReceiver(mInstructionReceiver, filter);
+                context.registerReceiver(restartReceiver, filter);
             }
 
             context.sendBroadcast(intent);
